@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -88,6 +89,8 @@ public class MainActivity extends Activity {
         clearDiskCacheDir();
 
         mDataManager = DataManager.getInstance();
+        mDataManager.setGoogleTracker(GoogleAnalytics.getInstance(this)
+                .newTracker(getString(R.string.ga_trackingId)));
         // Each creation of this screen starts on the initial category, whatever was selected
         // before.
         mDataManager.setCurrentCategoryIndex(mDataManager
