@@ -77,6 +77,8 @@ public class StandInServer implements HttpHandler {
 	private JSONObject mDaily;
 	private JSONArray mStores;
 
+	/* Answers that a test's own call puts in place of the real ones, by path. */
+	private final Map<String, String> mOverrides = new HashMap<String, String>();
 	private HttpServer mHttp;
 	private HttpsServer mHttps;
 	private ExecutorService mExecutor;
@@ -111,6 +113,11 @@ public class StandInServer implements HttpHandler {
 		return s;
 	}
 
+	/** For a test's own call: answers this path (any query) with this status and body line. */
+	public void override(String path, int status, String body) {
+		mOverrides.put(path, status + " " + body);
+	}
+
 	/** Stops both servers at once, so the ports are free again. */
 	public void stop() {
 		if (mHttp != null) mHttp.stop(0);
@@ -121,7 +128,6 @@ public class StandInServer implements HttpHandler {
 		mExecutor = null;
 	}
 
-	/** Runs the server by hand until the process is killed. */
 	private SSLContext makeSslContext() throws Exception {
 		String file = System.getProperty("standin.keystore");
 		if (file == null) throw new IllegalStateException("standin.keystore is not set");
@@ -176,7 +182,12 @@ public class StandInServer implements HttpHandler {
 			String path = uri.getPath();
 			Map<String, String> q = parseQuery(uri.getRawQuery());
 			Matcher m;
-			if (path.startsWith("/wp-content/uploads/")) {
+			String override = mOverrides.get(path);
+			if (override != null) {
+				int space = override.indexOf(' ');
+				send(ex, Integer.parseInt(override.substring(0, space)), "application/json; charset=utf-8",
+						(override.substring(space + 1) + "\n").getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("/wp-content/uploads/")) {
 				if (mImagePaths.contains(path)) send(ex, 200, "image/png", png(path));
 				else notFound(ex);
 			} else if ((m = CATEGORY.matcher(path)).matches()) {

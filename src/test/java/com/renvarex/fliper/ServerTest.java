@@ -3,6 +3,9 @@ package com.renvarex.fliper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.renvarex.fliper.data.DataManager;
 
@@ -19,7 +22,7 @@ import standin.StandInServer;
 /** Runs each test against the stand-in servers, with a fresh DataManager. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
-	private StandInServer server;
+	protected StandInServer server;
 
 	@Before
 	public void startServer() {
@@ -36,6 +39,21 @@ public abstract class ServerTest {
 		if (server != null)
 			server.stop();
 		server = null;
+	}
+
+	/** Drags across a pull-to-refresh view from its start (down or right) or from its end. */
+	protected static void pull(View view, boolean horizontal, boolean fromEnd) {
+		float x = horizontal ? (fromEnd ? view.getWidth() - 5 : 5) : view.getWidth() / 2f;
+		float y = horizontal ? view.getHeight() / 2f : (fromEnd ? view.getHeight() - 5 : 5);
+		float step = fromEnd ? -40 : 40;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			if (horizontal) x += step;
+			else y += step;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Runs the main looper, its clock moving, until the condition holds (10 s at most). */
