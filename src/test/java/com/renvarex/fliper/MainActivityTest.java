@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,19 +21,14 @@ import com.renvarex.fliper.data.DataManager;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivityTest extends ServerTest {
 	private MainActivity activity;
 	private ArrayList<Article> list;
 
-	/** Opens the launcher activity found through the manifest, as Android does. */
 	private void launch() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		activity = launchMain();
 		list = DataManager.getInstance().getArticlesList();
 	}
 

@@ -2,6 +2,8 @@ package com.renvarex.fliper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,7 +17,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -39,6 +43,13 @@ public abstract class ServerTest {
 		if (server != null)
 			server.stop();
 		server = null;
+	}
+
+	/** Opens the launcher activity found through the manifest, as Android does. */
+	protected static MainActivity launchMain() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		return (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 
 	/** Drags across a pull-to-refresh view from its start (down or right) or from its end. */
