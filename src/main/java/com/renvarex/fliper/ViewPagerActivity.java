@@ -281,12 +281,11 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 			ArticlesResult sop;
 			if (listType == 0
 					|| listType == 1) {
-				// This asks for the whole list plus ten more rather than only the next ten. With
-				// 20 articles loaded, it requests 30.
+				// This asks for the next ten after the articles already loaded. With 20 loaded, it
+				// requests 10 from offset 20.
 				sop = mDataManager.loadArticlesData(
 						mDataManager.getCurrentCategoryIndex(),
-						mDataManagerArticlesListPtr.size()
-								+ 10, 0);
+						10, mDataManagerArticlesListPtr.size());
 
 			} else {
 				sop = mDataManager.loadSearchArticlesData(mDataManager
