@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -80,13 +82,16 @@ public class Start {
 		}
 	}
 
-	/** The text of every shown TextView (buttons and list rows included), a line each. */
+	/** The text of every shown TextView (buttons and list rows included) and WebView, a line each. */
 	public static String visibleText(View view) {
 		StringBuilder sb = new StringBuilder();
 		if (!view.isShown())
 			return "";
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			sb.append(((TextView) view).getText()).append('\n');
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null)
+			sb.append(Html.fromHtml(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data
+					.replaceAll("<style>.*?</style>", ""))).append('\n');
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++)
