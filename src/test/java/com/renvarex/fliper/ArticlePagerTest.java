@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Parcelable;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -21,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.view.MotionEvent;
 
-import com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.renvarex.fliper.data.Article;
@@ -57,22 +55,6 @@ public class ArticlePagerTest extends ServerTest {
 		pager = Robolectric.buildActivity(ViewPagerActivity.class, opened).setup().get();
 	}
 
-	private ViewPager viewPager() {
-		return ((PullToRefreshViewPager) pager.findViewById(R.id.pull_refresh_viewpager)).getRefreshableView();
-	}
-
-	/** The page that shows this article. */
-	private View page(Article article) {
-		ViewPager viewPager = viewPager();
-		for (int i = 0; i < viewPager.getChildCount(); i++) {
-			View page = viewPager.getChildAt(i);
-			TextView title = (TextView) page.findViewById(R.id.textview_detail_title);
-			if (title.getText().toString().equals(article.getTitle()))
-				return page;
-		}
-		throw new AssertionError("no page for " + article.getTitle());
-	}
-
 	private String body(View page) throws Exception {
 		WebView web = (WebView) page.findViewById(R.id.webview_detail);
 		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
@@ -83,8 +65,8 @@ public class ArticlePagerTest extends ServerTest {
 	public void readsSwipesAndReturnsToTheListAtTheArticle() throws Exception {
 		openArticle(2);
 		Article article = list.get(2);
-		assertEquals(2, viewPager().getCurrentItem());
-		View page = page(article);
+		assertEquals(2, pages(pager).getCurrentItem());
+		View page = page(pager, article.getTitle());
 		assertEquals(article.getDate(), ((TextView) page.findViewById(R.id.textview_detail_date)).getText().toString());
 		ImageView cover = (ImageView) page.findViewById(R.id.image_detail);
 		ImageView avatar = (ImageView) page.findViewById(R.id.image_detail_avatar);
@@ -93,7 +75,7 @@ public class ArticlePagerTest extends ServerTest {
 		File cached = new File(pager.getCacheDir(), "disk_cache_dir/" + article.getId() + ".html");
 		assertEquals(body, new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
 
-		viewPager().setCurrentItem(3);
+		pages(pager).setCurrentItem(3);
 		assertEquals(3, DataManager.getInstance().getCurrentArticleIndex());
 		pager.onBackPressed();
 		assertTrue(pager.isFinishing());
@@ -113,7 +95,7 @@ public class ArticlePagerTest extends ServerTest {
 		assertEquals(16, list.size());
 		for (int i = 0; i < 16; i++)
 			assertEquals(1216 - i, list.get(i).getId());
-		assertEquals(16, viewPager().getAdapter().getCount());
+		assertEquals(16, pages(pager).getAdapter().getCount());
 	}
 
 	/** The analytics hits logged by the Google Analytics stand-in. */
@@ -127,7 +109,7 @@ public class ArticlePagerTest extends ServerTest {
 	@Test
 	public void pullingThePageDownClosesIt() throws Exception {
 		openArticle(1);
-		pull(page(list.get(1)), false, false);
+		pull(page(pager, list.get(1).getTitle()), false, false);
 		waitFor(() -> pager.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pager).getResultCode());
 		assertEquals(1, shadowOf(pager).getResultIntent().getIntExtra("articleIndex", -1));
@@ -140,7 +122,7 @@ public class ArticlePagerTest extends ServerTest {
 		main.findViewById(R.id.menu_btn).performClick();
 		assertTrue(hits().contains("&el=Menu"));
 
-		View page = page(list.get(0));
+		View page = page(pager, list.get(0).getTitle());
 		body(page);
 		ShadowLog.clear();
 		View scroll = ((PullToRefreshScrollView) page).getRefreshableView();
@@ -162,9 +144,9 @@ public class ArticlePagerTest extends ServerTest {
 		Files.write(cached.toPath(), "<p>cached</p>".getBytes("UTF-8"));
 		server.override("/api/article/" + list.get(3).getId(), 200, "{\"content\":\"<p>[youtube]"
 				+ "https://www.youtube.com/watch?v=abc#t=30[/youtube][vimeo]http://vimeo.com/42[/vimeo]</p>\"}");
-		viewPager().setCurrentItem(2);
-		assertEquals("<p>cached</p>", body(page(list.get(2))));
-		String body = body(page(list.get(3)));
+		pages(pager).setCurrentItem(2);
+		assertEquals("<p>cached</p>", body(page(pager, list.get(2).getTitle())));
+		String body = body(page(pager, list.get(3).getTitle()));
 		assertTrue(body.contains("<iframe src='https://www.youtube.com/embed/abc?start=30' frameborder"));
 		assertTrue(body.contains("<iframe src='http://player.vimeo.com/video/42' frameborder"));
 	}

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.renvarex.fliper.data.Article;
@@ -42,10 +40,6 @@ public class AuthorSearchTest extends ServerTest {
 		return Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
 	}
 
-	private static ViewPager pages(ViewPagerActivity pager) {
-		return ((PullToRefreshViewPager) pager.findViewById(R.id.pull_refresh_viewpager)).getRefreshableView();
-	}
-
 	/** Waits for the image, then checks it is the stand-in's one-colour picture of that file. */
 	private static void assertImage(String file, ImageView image) throws Exception {
 		waitFor(() -> image.getDrawable() != null);
@@ -56,12 +50,7 @@ public class AuthorSearchTest extends ServerTest {
 	/** Taps the avatar on the pager's page of that title and opens the author page it starts. */
 	private static AuthorActivity openAuthor(Activity from, String title, String avatar) throws Exception {
 		ViewPagerActivity pager = openPager(from);
-		ViewPager pages = pages(pager);
-		View page = null;
-		for (int i = 0; page == null; i++) {
-			TextView text = (TextView) pages.getChildAt(i).findViewById(R.id.textview_detail_title);
-			if (title.equals(text.getText().toString())) page = pages.getChildAt(i);
-		}
+		View page = page(pager, title);
 		ImageView image = (ImageView) page.findViewById(R.id.image_detail_avatar);
 		assertImage(avatar, image);
 		image.performClick();

@@ -6,8 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.extras.viewpager.PullToRefreshViewPager;
 
 import com.renvarex.fliper.data.DataManager;
 
@@ -50,6 +54,22 @@ public abstract class ServerTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		return (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/** The ViewPager of an article screen. */
+	protected static ViewPager pages(ViewPagerActivity pager) {
+		return ((PullToRefreshViewPager) pager.findViewById(R.id.pull_refresh_viewpager)).getRefreshableView();
+	}
+
+	/** The page of an article screen that shows this title. */
+	protected static View page(ViewPagerActivity pager, String title) {
+		ViewPager pages = pages(pager);
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			TextView text = (TextView) pages.getChildAt(i).findViewById(R.id.textview_detail_title);
+			if (title.equals(text.getText().toString()))
+				return pages.getChildAt(i);
+		}
+		throw new AssertionError("no page for " + title);
 	}
 
 	/** Drags across a pull-to-refresh view from its start (down or right) or from its end. */
