@@ -377,12 +377,9 @@ public class StandInServer implements HttpHandler {
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		boolean head = "HEAD".equals(ex.getRequestMethod());
-		ex.sendResponseHeaders(status, head ? -1 : body.length);
-		if (!head) {
-			OutputStream out = ex.getResponseBody();
-			out.write(body);
-			out.close();
-		}
+		ex.sendResponseHeaders(status, body.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(body);
+		out.close();
 	}
 }

@@ -51,8 +51,8 @@ public class ArticlePagerTest extends ServerTest {
 		waitFor(() -> list.size() == 10);
 		ListView rows = ((PullToRefreshListView) main.findViewById(R.id.listview_main)).getRefreshableView();
 		shadowOf(rows).performItemClick(index + 1);
-		opened = shadowOf(main).getNextStartedActivityForResult().intent;
-		pager = Robolectric.buildActivity(ViewPagerActivity.class, opened).setup().get();
+		opened = shadowOf(main).peekNextStartedActivityForResult().intent;
+		pager = openPager(main);
 	}
 
 	private String body(View page) throws Exception {

@@ -35,11 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AuthorSearchTest extends ServerTest {
 	private static final String LAST_PAGE = "已經到最後一頁了";
 
-	private static ViewPagerActivity openPager(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
-	}
-
 	/** Waits for the image, then checks it is the stand-in's one-colour picture of that file. */
 	private static void assertImage(String file, ImageView image) throws Exception {
 		waitFor(() -> image.getDrawable() != null);

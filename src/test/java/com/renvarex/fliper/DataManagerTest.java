@@ -11,12 +11,6 @@ import org.junit.Test;
 
 public class DataManagerTest extends ServerTest {
 
-	private static String article(int id, String cover) {
-		return "{\"id\":" + id + ",\"title\":\"t\",\"url\":\"u\",\"excerpt\":\"e\",\"cover\":\"" + cover
-				+ "\",\"date\":\"d\",\"tags\":\"\",\"author\":{\"id\":101,\"username\":\"n\","
-				+ "\"display_name\":\"n\",\"avatar\":\"http://magazine.example/a.png\",\"url\":\"u\"}}";
-	}
-
 	@Test
 	public void categoryPageIsParsed() {
 		DataManager dm = DataManager.getInstance();
@@ -43,12 +37,12 @@ public class DataManagerTest extends ServerTest {
 
 		dm.setCurrentCategoryIndex(1);
 		server.override("/api/category/home/", 200, "{\"num\":2,\"offset\":2,\"articles\":["
-				+ article(1, "http://magazine.example/c.png") + ",{\"id\":2}]}");
+				+ articleJson(1, "http://magazine.example/c.png") + ",{\"id\":2}]}");
 		ArticlesResult missingKey = dm.loadArticlesData(1, 10, 0);
 		assertEquals(Constants.ERROR_LOAD_JSON_EXCEPTION, missingKey.status());
 		assertEquals(1, missingKey.getArticles().size());
 
-		server.override("/api/category/home/", 200, "{\"num\":1,\"offset\":1,\"articles\":[" + article(1, "") + "]}");
+		server.override("/api/category/home/", 200, "{\"num\":1,\"offset\":1,\"articles\":[" + articleJson(1, "") + "]}");
 		assertEquals(Constants.ERROR_LOAD_EXCEPTION, dm.loadArticlesData(1, 10, 0).status());
 
 		stopServerNow();

@@ -78,10 +78,8 @@ public class MainActivityTest extends ServerTest {
 	@Test
 	public void pageOverlappingTheListReplacesInPlace() throws Exception {
 		launchAndLoad();
-		server.override("/api/category/home/", 200, "{\"num\":1,\"offset\":10,\"articles\":[{\"id\":77,"
-				+ "\"title\":\"t\",\"url\":\"u\",\"excerpt\":\"e\",\"cover\":\"http://magazine.example/c.png\","
-				+ "\"date\":\"d\",\"tags\":\"\",\"author\":{\"id\":101,\"username\":\"n\",\"display_name\":\"n\","
-				+ "\"avatar\":\"http://magazine.example/a.png\",\"url\":\"u\"}}]}");
+		server.override("/api/category/home/", 200, "{\"num\":1,\"offset\":10,\"articles\":["
+				+ articleJson(77, "http://magazine.example/c.png") + "]}");
 		scrollTo(listView().getRefreshableView().getCount() - 2);
 		pull(listView(), false, true);
 		waitFor(() -> list.get(9).getId() == 77);

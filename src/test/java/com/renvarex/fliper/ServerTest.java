@@ -2,6 +2,7 @@ package com.renvarex.fliper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -54,6 +55,19 @@ public abstract class ServerTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		return (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/** One article of the category and author answers, as the magazine API writes it. */
+	protected static String articleJson(int id, String cover) {
+		return "{\"id\":" + id + ",\"title\":\"t\",\"url\":\"u\",\"excerpt\":\"e\",\"cover\":\"" + cover
+				+ "\",\"date\":\"d\",\"tags\":\"\",\"author\":{\"id\":101,\"username\":\"n\","
+				+ "\"display_name\":\"n\",\"avatar\":\"http://magazine.example/a.png\",\"url\":\"u\"}}";
+	}
+
+	/** Opens the article screen that this activity started last. */
+	protected static ViewPagerActivity openPager(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
 	}
 
 	/** The ViewPager of an article screen. */
