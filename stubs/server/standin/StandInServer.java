@@ -260,7 +260,7 @@ public class StandInServer implements HttpHandler {
 			if (a.getInt("id") == id) found = a;
 		}
 		if (found == null) notFound(ex);
-		else sendJson(ex, new JSONObject().put("content", found.getString("content")));
+		else sendJson(ex, new JSONObject().put("content", entities(found.getString("content"))));
 	}
 
 	private void daily(HttpExchange ex) throws Exception {
@@ -271,7 +271,7 @@ public class StandInServer implements HttpHandler {
 				.put("attachments", attachments)
 				.put("date", mDaily.getString("date"))
 				.put("tags", mDaily.getString("tags"))
-				.put("content", mDaily.getString("content"));
+				.put("content", entities(mDaily.getString("content")));
 		sendJson(ex, new JSONObject().put("posts", new JSONArray().put(post)));
 	}
 
@@ -319,6 +319,11 @@ public class StandInServer implements HttpHandler {
 		JSONObject au = mAuthors.get(a.getInt("author"));
 		JSONObject author = copy(au, "id", "username", "display_name", "avatar", "url");
 		return copy(a, "id", "title", "url", "excerpt", "cover", "date", "tags").put("author", author);
+	}
+
+	/* The API writes a body's HTML with entities; the app decodes it back to markup. */
+	private static String entities(String html) {
+		return html.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static JSONObject copy(JSONObject from, String... keys) throws JSONException {

@@ -72,6 +72,7 @@ public class ArticlePagerTest extends ServerTest {
 		ImageView avatar = (ImageView) page.findViewById(R.id.image_detail_avatar);
 		waitFor(() -> cover.getDrawable() != null && avatar.getDrawable() != null);
 		String body = body(page);
+		assertTrue(body, body.contains("</p><p>"));
 		File cached = new File(pager.getCacheDir(), "disk_cache_dir/" + article.getId() + ".html");
 		assertEquals(body, new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
 

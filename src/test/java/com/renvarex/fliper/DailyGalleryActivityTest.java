@@ -29,7 +29,8 @@ public class DailyGalleryActivityTest extends ServerTest {
 	public void showsDailyPostTitleCoverAndBody() throws Exception {
 		WebView web = open();
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
-		assertTrue(html, html.contains("渡船緩緩靠岸，觀音山的輪廓慢慢暗了下來。"));
+		assertTrue(html, html.contains("<p><img src=\"http://magazine.example/wp-content/uploads/daily-tamsui-sunset.png\""));
+		assertTrue(html, html.contains("<p>傍晚六點，淡水河面被染成一片金黃。渡船緩緩靠岸，觀音山的輪廓慢慢暗了下來。</p>"));
 		assertEquals("每日一圖：淡水河畔的夕照", title());
 		ImageView cover = (ImageView) activity.findViewById(R.id.image_detail);
 		waitFor(() -> cover.getDrawable() != null);
