@@ -13,7 +13,10 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+/** In the start's graphics mode, where reading the file cache needs java.io opened. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadImageTaskTest extends ServerTest {
 	private static final String URL = "http://magazine.example/wp-content/uploads/daily-tamsui-sunset.png";
 
