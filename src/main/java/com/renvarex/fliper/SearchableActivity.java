@@ -301,6 +301,8 @@ public class SearchableActivity extends Activity {
 						mDataManagerSearchArticlesListPtr.addAll(result.getArticles());
 			    	}
 			    	
+			    	// end() first: onRefreshComplete resets the loading row of the mode that is showing.
+			    	end();
 			    	if(mDataManager.getSearchingToEnd()){
 			    		mMainListView.setMode(Mode.DISABLED);
 			    		
@@ -309,8 +311,6 @@ public class SearchableActivity extends Activity {
 			    	}else{
 			    		mMainListView.setMode(Mode.PULL_FROM_END);
 			    	}
-			    	
-			    	end();
 			    }
 			} catch (Exception e) {
 				e.printStackTrace();

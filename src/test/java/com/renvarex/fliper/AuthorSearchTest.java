@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -130,6 +131,8 @@ public class AuthorSearchTest extends ServerTest {
 		assertEquals(1201, results.get(11).getId());
 		assertEquals(Mode.DISABLED, view.getMode());
 		assertEquals(LAST_PAGE, ShadowToast.getTextOfLatestToast());
+		View footer = rows.getAdapter().getView(rows.getCount() - 1, null, rows);
+		assertEquals(View.GONE, ((ViewGroup) footer).getChildAt(0).getVisibility()); // no loading row
 
 		search(screen, "zzzq");
 		waitFor(() -> ShadowToast.shownToastCount() == 2);
