@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -70,6 +72,11 @@ public class ScreensTest {
 			pager.setCurrentItem(pages[i]);
 			assertEquals(expected[i], radios.getCheckedRadioButtonId());
 		}
+		View dot = activity.findViewById(R.id.radioButton3);
+		dot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		dot.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.id.radioButton, radios.getCheckedRadioButtonId()); // a tap leaves the dot on the page
 		pager.setCurrentItem(1); // all three pages are held now
 		Set<Integer> images = new HashSet<Integer>();
 		for (int i = 0; i < pager.getChildCount(); i++)
