@@ -143,7 +143,8 @@ public class SearchableActivity extends Activity {
             	// Loads the next page for the stored search text, not the current box contents. A
             	// pull during a running load does nothing.
             	if(isLoading == false){
-            		new GetDataTask().execute(mDataManager.getSearchTextString());
+            		asyncTask = new GetDataTask();
+            		asyncTask.execute(mDataManager.getSearchTextString());
             	}
 
 			}
@@ -269,7 +270,8 @@ public class SearchableActivity extends Activity {
 			Constants.dprint(TAG, "onCancelled");
 			super.onCancelled();
 
-			if(viewIsDestroyed==false){
+			// A task replaced by a new search leaves the screen to the new one.
+			if(viewIsDestroyed==false && asyncTask==this){
 				end();
 			}
 			
@@ -340,7 +342,11 @@ public class SearchableActivity extends Activity {
         searchText.clearFocus();
         InputMethodManager in = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         in.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
-        // Clear old results before the new query so pages from different searches never mix.
+        // Cancel a running load and clear old results before the new query so pages from
+        // different searches never mix.
+        if(asyncTask!=null){
+        	asyncTask.cancel(true);
+        }
         DataManager.clearSearchArticles();
         mMainListAdapter.notifyDataSetChanged();
         // Stored so later pull-to-load pages reuse this query even if the box is edited.

@@ -160,6 +160,18 @@ public class AuthorSearchTest extends ServerTest {
 	}
 
 	@Test
+	public void newSearchDropsTheLoadStillRunning() throws Exception {
+		SearchableActivity screen = Robolectric.buildActivity(SearchableActivity.class).setup().get();
+		ArrayList<Article> results = DataManager.getInstance().getSearchArticlesList();
+		search(screen, "設計");
+		search(screen, "咖啡");
+		View progress = screen.findViewById(R.id.layout_progressbar);
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		assertEquals(1, results.size());
+		assertEquals(1202, results.get(0).getId());
+	}
+
+	@Test
 	public void searchPageFollowsHeldCountAndLastPageEndsIt() throws Exception {
 		DataManager data = DataManager.getInstance();
 		data.getSearchArticlesList().addAll(data.loadSearchArticlesData("設計").getArticles());
