@@ -129,6 +129,13 @@ public class ArticlePagerTest extends ServerTest {
 		View scroll = ((PullToRefreshScrollView) page).getRefreshableView();
 		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertTrue(hits().contains("&el=" + list.get(0).getTitle()));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		View next = page(pager, list.get(1).getTitle()); // the neighbour page keeps its own flags
+		body(next);
+		ShadowLog.clear();
+		((PullToRefreshScrollView) next).getRefreshableView()
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(hits().contains("&el=" + list.get(1).getTitle()));
 
 		ShadowLog.clear();
 		page.findViewById(R.id.image_detail_avatar).performClick();
@@ -146,7 +153,7 @@ public class ArticlePagerTest extends ServerTest {
 		server.override("/api/article/" + list.get(3).getId(), 200, "{\"content\":\"<p>[youtube]"
 				+ "https://www.youtube.com/watch?v=abc#t=30[/youtube][vimeo]http://vimeo.com/42[/vimeo]</p>\"}");
 		pages(pager).setCurrentItem(2);
-		assertEquals("<p>cached</p>", body(page(pager, list.get(2).getTitle())));
+		assertEquals("<p>cached</p>\n", body(page(pager, list.get(2).getTitle())));
 		String body = body(page(pager, list.get(3).getTitle()));
 		assertTrue(body.contains("<iframe src='https://www.youtube.com/embed/abc?start=30' frameborder"));
 		assertTrue(body.contains("<iframe src='http://player.vimeo.com/video/42' frameborder"));

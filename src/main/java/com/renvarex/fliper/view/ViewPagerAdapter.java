@@ -66,9 +66,6 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 	private String GAICategoryStr = null;
 	private String GAIActionStr = null;
 	private String GAILabelStr = null;
-	private boolean webIsLoaded = false;
-	private boolean event50send = false;
-	private boolean event100send = false;
 	private Tracker googleTracker;
 	private int listType;
 	
@@ -135,6 +132,9 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
         final Article article = mList.get(position);
         
         if (article != null) {
+			WebView mWebView = (WebView) mScrollView.findViewById(R.id.webview_detail);
+			// Each page keeps its own load and read flags in its content task.
+			final DownloadContentTask contentTask = new DownloadContentTask(mContext, mWebView, article);
         	mScrollView.getRefreshableView().setOnTouchListener(new View.OnTouchListener(){
 		        @Override
 		        public boolean onTouch(View v, MotionEvent event) {
@@ -146,8 +146,8 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 			        int totalHeight = (ss.getChildAt(0)).getHeight();
 			        ScrollView view = (ScrollView) v; 
 			        
-			        if (webIsLoaded == true) {
-			        	if (event50send == false && scrollY + viewHeight + 50 - totalHeight / 2 > 0) {
+			        if (contentTask.webIsLoaded == true) {
+			        	if (contentTask.event50send == false && scrollY + viewHeight + 50 - totalHeight / 2 > 0) {
 				        	GAICategoryStr = "\ufffd\u5cf9\ufffds\ufffd\ufffdv";
 	                    	GAIActionStr = "\ufffd\u0767\ufffd\ufffdb\ufffdg\ufffd\u5cf9";
 	                    	GAILabelStr = article.getTitle();
@@ -156,8 +156,8 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 					        .setAction(GAIActionStr)
 					        .setLabel(GAILabelStr)
 					        .build());
-	                    	event50send = true;
-				        } else if (event100send == false && scrollY + viewHeight + 50 - totalHeight >= 0) {
+	                    	contentTask.event50send = true;
+				        } else if (contentTask.event100send == false && scrollY + viewHeight + 50 - totalHeight >= 0) {
 				        	GAICategoryStr = "\ufffd\u5cf9\ufffds\ufffd\ufffdv";
 	                    	GAIActionStr = "\ufffd\u0767\ufffd\ufffd\ufffdg\ufffd\u5cf9";
 	                    	GAILabelStr = article.getTitle();
@@ -166,13 +166,12 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 					        .setAction(GAIActionStr)
 					        .setLabel(GAILabelStr)
 					        .build());
-	                    	event100send = true;
+	                    	contentTask.event100send = true;
 				        }
 			        }
 		        return false;
 		    }});
         	
-			WebView mWebView = (WebView) mScrollView.findViewById(R.id.webview_detail);
 			ImageView mImageDetail = (ImageView) mScrollView.findViewById(R.id.image_detail);
 			ImageView mImageAvatar = (ImageView) mScrollView.findViewById(R.id.image_detail_avatar);
 
@@ -216,7 +215,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 		
 			mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 			
-			new DownloadContentTask(mContext, mWebView, article).execute(String.format(fliperArticleDownloadURL, article.getId()));
+			contentTask.execute(String.format(fliperArticleDownloadURL, article.getId()));
 		} else {
 			Log.e(TAG,"article==null");
 			mTextTitle.setText("null");
@@ -271,6 +270,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 			} else {
 				view.getContext().startActivity(
 						new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				progressBar.setVisibility(View.GONE);
 				b = true;
 			}
 			return b;
@@ -291,6 +291,9 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 		Context myContext;
 		WebView tmpWebView;
 		Article tmpArticle;
+		boolean webIsLoaded = false;
+		boolean event50send = false;
+		boolean event100send = false;
 
 		public DownloadContentTask(Context cont, WebView webView, Article article) {
 			myContext = cont;
@@ -340,7 +343,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 						bReader = new BufferedReader(fReader);
 
 						while ((strLine = bReader.readLine()) != null) {
-							stringBuilderTmp.append(strLine);
+							stringBuilderTmp.append(strLine).append('\n');
 						}
 						content = stringBuilderTmp.toString();
 					} catch (FileNotFoundException e) {
