@@ -113,7 +113,10 @@ public class StandInServer implements HttpHandler {
 		return s;
 	}
 
-	/** For a test's own call: answers this path (any query) with this status and body line. */
+	/**
+	 * For a test's own call: answers this path (any query) with this status and body line. A 301
+	 * or 302 sends the body as its Location too; an empty body sends no bytes.
+	 */
 	public void override(String path, int status, String body) {
 		mOverrides.put(path, status + " " + body);
 	}
@@ -185,8 +188,11 @@ public class StandInServer implements HttpHandler {
 			String override = mOverrides.get(path);
 			if (override != null) {
 				int space = override.indexOf(' ');
-				send(ex, Integer.parseInt(override.substring(0, space)), "application/json; charset=utf-8",
-						(override.substring(space + 1) + "\n").getBytes(StandardCharsets.UTF_8));
+				String body = override.substring(space + 1);
+				int status = Integer.parseInt(override.substring(0, space));
+				if (status == 301 || status == 302) ex.getResponseHeaders().set("Location", body);
+				send(ex, status, "application/json; charset=utf-8",
+						(body.isEmpty() ? "" : body + "\n").getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/wp-content/uploads/")) {
 				if (mImagePaths.contains(path)) send(ex, 200, "image/png", png(path));
 				else notFound(ex);

@@ -1,6 +1,7 @@
 package com.renvarex.fliper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.renvarex.fliper.data.Article;
 import com.renvarex.fliper.data.ArticlesResult;
@@ -47,5 +48,13 @@ public class DataManagerTest extends ServerTest {
 
 		stopServerNow();
 		assertEquals(Constants.ERROR_LOAD_DATA_IO_EXCEPTION, dm.loadArticlesData(1, 10, 0).status());
+	}
+
+	@Test
+	public void redirectToTheOtherProtocolIsFollowed() {
+		server.override("/moved", 301, "http://magazine.example/api/category/culture/?num=1&offset=0");
+		StringBuilder sb = new StringBuilder();
+		assertEquals(Constants.SUCCESS, DataManager.getInstance().loadString("https://magazine.example/moved", sb));
+		assertTrue(sb.toString(), sb.toString().contains("\"id\":1203"));
 	}
 }

@@ -155,16 +155,17 @@ public class DataManager {
 			URL url = new URL(urlString);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.connect();
 
-			// On 301 or 302 the request is repeated against conn.getURL(), and that call's result
-			// is returned.
+			// On 301 or 302 the request is repeated against the Location header's URL, and that
+			// call's result is returned.
 			switch ( conn.getResponseCode() ) {
 			case HttpURLConnection.HTTP_MOVED_PERM:
 			case HttpURLConnection.HTTP_MOVED_TEMP:
-				Log.i(TAG, "HTTP redirects to" + conn.getURL().toString());
-				err = loadString(conn.getURL().toString(), sb);
+				URL location = new URL(url, conn.getHeaderField("Location"));
+				Log.i(TAG, "HTTP redirects to" + location.toString());
+				err = loadString(location.toString(), sb);
 				break;
 			default: {
 				if ( conn.getResponseCode() != HttpURLConnection.HTTP_OK ) {
@@ -181,8 +182,10 @@ public class DataManager {
 				// Only the first line of the body is appended; the parsers build one JSONObject
 				// from it.
 				sb.append(reader.readLine());
+				reader.close();
 			}
 			}	    	
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			err = Constants.ERROR_LOAD_DATA_MALFORMED_URL_EXCEPTION;
@@ -600,7 +603,7 @@ public class DataManager {
 		
 		try {
 			encodedString = url.replace(encodedString,
-					URLEncoder.encode(encodedString, "utf-8"));
+					URLEncoder.encode(encodedString, "utf-8").replace("+", "%20"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
