@@ -73,20 +73,24 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				in.close();
+			}
 			
         	if(mIcon11 == null){
         		Log.e(TAG,"mIcon11==null, delete file:"+cacheFileNameString);
         		mIcon11 = null;
         	}else{
         		if(saveToReadFromFile) {
-        			OutputStream outStream;
+        			OutputStream outStream = null;
         			try {
         				outStream = new FileOutputStream(file);
         				mIcon11.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-        				outStream.flush(); outStream.close();
+        				outStream.flush();
         			} catch (Exception e) {
         				e.printStackTrace();
+        			} finally {
+        				if (outStream != null) outStream.close();
         			}//Save to device
        	        }   		       		
         	}
