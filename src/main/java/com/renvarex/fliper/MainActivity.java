@@ -92,9 +92,10 @@ public class MainActivity extends Activity {
         mDataManager.setGoogleTracker(GoogleAnalytics.getInstance(this)
                 .newTracker(getString(R.string.ga_trackingId)));
         // Each creation of this screen starts on the initial category, whatever was selected
-        // before.
+        // before, so another category's articles are cleared and onResume loads the first page.
         mDataManager.setCurrentCategoryIndex(mDataManager
                 .getInitCategoryIndex());
+        DataManager.clearArticles();
         mDataManagerArticlesListPtr = mDataManager.getArticlesList();
 
         menu = new SlidingMenu(this);

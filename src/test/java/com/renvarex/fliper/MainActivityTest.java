@@ -103,6 +103,12 @@ public class MainActivityTest extends ServerTest {
 		shadowOf(sidebar).performItemClick(1);
 		waitFor(() -> list.size() == 10);
 		assertEquals(View.GONE, label.getVisibility());
+
+		shadowOf(sidebar).performItemClick(2);
+		waitFor(() -> list.size() == 3);
+		launch(); // created again, as on rotation: back on the home list
+		waitFor(() -> list.size() == 10);
+		assertEquals(1216, list.get(0).getId());
 	}
 
 	@Test
