@@ -213,7 +213,8 @@ public class StoreActivity extends Activity implements View.OnClickListener {
 				// parsed.
 				String jsonString = reader.readLine();
 				try {
-					parseStoreJSONString(jsonString);
+					// An empty body gives no line, and parses as empty text.
+					parseStoreJSONString(jsonString == null ? "" : jsonString);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					errorcode = -1;

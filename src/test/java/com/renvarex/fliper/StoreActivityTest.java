@@ -11,6 +11,7 @@ import com.renvarex.fliper.data.StoreInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class StoreActivityTest extends ServerTest {
 	private static final int[] BUTTONS = { R.id.button_north, R.id.button_center, R.id.button_south,
@@ -50,6 +51,14 @@ public class StoreActivityTest extends ServerTest {
 			button.performClick();
 			assertEquals(button.getText() + "", regions[i], shown(adapter, order[i]));
 		}
+	}
+
+	@Test
+	public void emptyFeedEndsAsAJsonErrorWithNoStores() throws Exception {
+		server.override("/feeds/list/YOUR_SPREADSHEET_KEY/od6/public/values", 200, "");
+		activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		waitFor(() -> ShadowLog.getLogsForTag("StoreActivity").stream().anyMatch(l -> l.msg.equals("errorCode:-1")));
+		assertEquals("", shown(((ListView) activity.findViewById(R.id.listview_store)).getAdapter(), R.id.button_north));
 	}
 
 	@Test
