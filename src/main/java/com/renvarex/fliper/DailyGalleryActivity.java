@@ -139,7 +139,7 @@ public class DailyGalleryActivity extends Activity {
 				    GAIActionStr = "看完整篇文章";
 				    
 			
-				    GAILabelStr = "test";
+				    GAILabelStr = article==null ? "empty" : article.getTitle();
 				    mDataManager.sendGoogleTracker(GAICategoryStr, GAIActionStr, GAILabelStr);
 		        	event100send = true;
 	                 }
@@ -184,7 +184,7 @@ public class DailyGalleryActivity extends Activity {
 	protected void onStart() {
 		Log.d(TAG, "onStart");
 		super.onStart();
-		DownloadContentTask asyncTask = new DownloadContentTask(
+		asyncTask = new DownloadContentTask(
                 DailyGalleryActivity.this,mWebView);
                 asyncTask.execute();
 	}
@@ -277,6 +277,7 @@ public class DailyGalleryActivity extends Activity {
 
 
 					String temp= EntityUtils.toString(mHttpResponse.getEntity());
+					mHttpClient.getConnectionManager().shutdown();
 					
 					WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 					Display display = wm.getDefaultDisplay();
@@ -374,6 +375,7 @@ public class DailyGalleryActivity extends Activity {
 		            ret = super.shouldOverrideUrlLoading(view, url);
 		        } else {
 		            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		            progressBar.setVisibility(View.GONE);
 		            ret = true;
 		        }
 		        return ret;
