@@ -127,14 +127,14 @@ public class ArticlePagerTest extends ServerTest {
 		body(page);
 		ShadowLog.clear();
 		View scroll = ((PullToRefreshScrollView) page).getRefreshableView();
-		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		scroll.dispatchTouchEvent(touch);
 		assertTrue(hits().contains("&el=" + list.get(0).getTitle()));
-		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		scroll.dispatchTouchEvent(touch);
 		View next = page(pager, list.get(1).getTitle()); // the neighbour page keeps its own flags
 		body(next);
 		ShadowLog.clear();
-		((PullToRefreshScrollView) next).getRefreshableView()
-				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		((PullToRefreshScrollView) next).getRefreshableView().dispatchTouchEvent(touch);
 		assertTrue(hits().contains("&el=" + list.get(1).getTitle()));
 
 		ShadowLog.clear();

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 public class StoreActivityTest extends ServerTest {
 	private static final int[] BUTTONS = { R.id.button_north, R.id.button_center, R.id.button_south,
 			R.id.button_east, R.id.button_abroad };
+	private static final String SHEET = "/feeds/list/YOUR_SPREADSHEET_KEY/od6/public/values";
 	private StoreActivity activity;
 
 	private ListAdapter open() throws Exception {
@@ -55,7 +56,7 @@ public class StoreActivityTest extends ServerTest {
 
 	@Test
 	public void emptyFeedEndsAsAJsonErrorWithNoStores() throws Exception {
-		server.override("/feeds/list/YOUR_SPREADSHEET_KEY/od6/public/values", 200, "");
+		server.override(SHEET, 200, "");
 		activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
 		waitFor(() -> ShadowLog.getLogsForTag("StoreActivity").stream().anyMatch(l -> l.msg.equals("errorCode:-1")));
 		assertEquals("", shown(((ListView) activity.findViewById(R.id.listview_store)).getAdapter(), R.id.button_north));
@@ -68,7 +69,7 @@ public class StoreActivityTest extends ServerTest {
 		String body = "{\"feed\":{\"entry\":[" + String.format(entry, "s1", "c1", ",\"gsx$part\":{\"$t\":\"北部\"}")
 				+ "," + String.format(entry, "s2", "c2", "")
 				+ "," + String.format(entry, "s3", "c3", ",\"gsx$part\":{\"$t\":\"北部\"}") + "]}}";
-		server.override("/feeds/list/YOUR_SPREADSHEET_KEY/od6/public/values", 200, body);
+		server.override(SHEET, 200, body);
 		assertEquals("c1/北部", shown(open(), R.id.button_north));
 	}
 }
