@@ -62,7 +62,7 @@ public class AuthorActivity extends Activity {
         mDataManager = DataManager.getInstance();	
         mDataManagerAuthorArticlesListPtr = mDataManager.getAuthorArticlesList();
         Intent intent = getIntent();        
-        listType = intent.getIntExtra("listType", 0);
+        listType = intent.getIntExtra("listType", Constants.LIST_TYPE_MAIN);
 		mProgressLayout=(RelativeLayout)findViewById(R.id.layout_progressbar);
 	
 		final ImageView animImageView = (ImageView) findViewById(R.id.ivAnimation);
@@ -101,7 +101,7 @@ public class AuthorActivity extends Activity {
             	Intent intent = new Intent();    
         		intent.setClass(AuthorActivity.this, ViewPagerActivity.class);
         		intent.putExtra("articleIndex", position);
-        		intent.putExtra("listType", 1);
+        		intent.putExtra("listType", Constants.LIST_TYPE_AUTHOR);
         		// Request code 1 is the case handled in onActivityResult, where the list scrolls
         		// back to the article the pager ended on.
         		AuthorActivity.this.startActivityForResult(intent, 1);        		
@@ -124,7 +124,7 @@ public class AuthorActivity extends Activity {
     	
     	// listType 0 and 1 take the author from the main article list. Any other value takes it
     	// from the current search result, whose avatar is fetched by author id.
-    	if (listType != 0 && listType != 1) {
+    	if (listType != Constants.LIST_TYPE_MAIN && listType != Constants.LIST_TYPE_AUTHOR) {
     		authorObj = mDataManager.getSearchArticlesList().get(mDataManager.getCurrentSearchArticleIndex()).getAuthor();    		    		
         	
     		// search results carry no avatar, so it is fetched from the server
@@ -220,7 +220,7 @@ public class AuthorActivity extends Activity {
 	            	Log.e(TAG, "result == null");
 	            	new AlertDialog.Builder(AuthorActivity.this).setMessage("result == null, 請檢查網路連線").setPositiveButton(R.string.ok_button, null).show();
             	} else {            		            	
-	            	if (result.status() != 0) {
+	            	if (result.status() != Constants.SUCCESS) {
 	            		Log.e(TAG, "result!=0," + result.status());
 	            		new AlertDialog.Builder(AuthorActivity.this).setMessage("error: " + result.status() + ", 請檢查網路連線").setPositiveButton(R.string.ok_button, null).show();	            		
 	            	} else {

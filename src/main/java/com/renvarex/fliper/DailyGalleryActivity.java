@@ -263,7 +263,7 @@ public class DailyGalleryActivity extends Activity {
                 boolean readerOpened = false;
 	            try {
 	            	ArticlesResult ar=mDataManager.loadDailyArticlesData();
-	    			if(ar.status()!= 0)
+	    			if(ar.status() != Constants.SUCCESS)
 	    				return null;
 	    			 article = ar.getArticles().get(0);
 	    			

@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
                             intent.setClass(MainActivity.this,
                                     ViewPagerActivity.class);
                             intent.putExtra("articleIndex", position - 1);
-                            intent.putExtra("listType", 0);
+                            intent.putExtra("listType", Constants.LIST_TYPE_MAIN);
 
                             // Request code 1 is the one onActivityResult handles to restore the
                             // scroll position. The search screen reuses it.
@@ -580,7 +580,7 @@ public class MainActivity extends Activity {
                                 .setPositiveButton(R.string.ok_button, null)
                                 .show();
 
-                    } else if (result.status() != 0) {
+                    } else if (result.status() != Constants.SUCCESS) {
                         Log.e(TAG, "result!=0," + result.status());
                         new AlertDialog.Builder(MainActivity.this)
                                 .setMessage(

@@ -177,7 +177,7 @@ public class SearchableActivity extends Activity {
 					intent.putExtra("articleIndex",
 							position - 1);
 					intent.putExtra("listType",
-							2);
+							Constants.LIST_TYPE_SEARCH);
 					// Request code 1 is matched by case 1 in onActivityResult.
 					startActivityForResult(intent, 1);
 					overridePendingTransition(R.animator.right_in,
@@ -291,7 +291,7 @@ public class SearchableActivity extends Activity {
 						.setMessage("result == null, 請檢查網路連線")
 						.setPositiveButton(R.string.ok_button, null)
 						.show();
-			    	}else if(result.status()!=0){
+			    	}else if(result.status() != Constants.SUCCESS){
 			    		Log.e(TAG, "result!=0,"+result.status());
 			    		
 			    		new AlertDialog.Builder(SearchableActivity.this)

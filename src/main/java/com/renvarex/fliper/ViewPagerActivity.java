@@ -79,14 +79,14 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 				.setCancelable(false).create();
 
 		// list type: 0 = main articles, 1 = author articles, other = search
-		listType = getIntent().getIntExtra("listType", 0);
+		listType = getIntent().getIntExtra("listType", Constants.LIST_TYPE_MAIN);
 		// This is the page to open first. It defaults to 0 and must be a valid index into the
 		// chosen list.
 		iPageSeletedIndex = getIntent().getIntExtra("articleIndex", 0);
 		mDataManager = DataManager.getInstance();
-		if (listType == 0)
+		if (listType == Constants.LIST_TYPE_MAIN)
 			mDataManagerArticlesListPtr = mDataManager.getArticlesList();
-		else if (listType == 1)
+		else if (listType == Constants.LIST_TYPE_AUTHOR)
 			mDataManagerArticlesListPtr = mDataManager.getAuthorArticlesList();
 		else
 			mDataManagerArticlesListPtr = mDataManager.getSearchArticlesList();
@@ -109,9 +109,9 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 
 		mPullToRefreshViewPager = (PullToRefreshViewPager) findViewById(R.id.pull_refresh_viewpager);
 		// Set a listener to be invoked when the list should be refreshed.
-		if (listType == 0)
+		if (listType == Constants.LIST_TYPE_MAIN)
 			mPullToRefreshViewPager.setOnRefreshListener(this);
-		else if (listType == 1)
+		else if (listType == Constants.LIST_TYPE_AUTHOR)
 			;
 		else
 			mPullToRefreshViewPager.setOnRefreshListener(this);
@@ -143,11 +143,11 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 	protected void onResume() {
 		Constants.dprint(TAG, "onResume");
 		super.onResume();
-		if (listType == 0) {
+		if (listType == Constants.LIST_TYPE_MAIN) {
 			// Author articles are cleared whenever this screen shows something other than an
 			// author list.
 			DataManager.clearAuthorArticles();
-		} else if (listType == 1) {
+		} else if (listType == Constants.LIST_TYPE_AUTHOR) {
 			// author articles are kept while viewing an author list
 		} else
 			DataManager.clearAuthorArticles();
@@ -279,8 +279,8 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 		protected ArticlesResult doInBackground(Void... params) {
 			Constants.dprint(TAG, "doInBackground");
 			ArticlesResult sop;
-			if (listType == 0
-					|| listType == 1) {
+			if (listType == Constants.LIST_TYPE_MAIN
+					|| listType == Constants.LIST_TYPE_AUTHOR) {
 				// This asks for the next ten after the articles already loaded. With 20 loaded, it
 				// requests 10 from offset 20.
 				sop = mDataManager.loadArticlesData(
@@ -319,7 +319,7 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 								.setMessage("result == null, 請檢查網路連線")
 								.setPositiveButton(R.string.ok_button, null)
 								.show();
-					} else if (result.status() != 0) {
+					} else if (result.status() != Constants.SUCCESS) {
 						Log.e(TAG, "result!=0," + result.status());
 						new AlertDialog.Builder(ViewPagerActivity.this)
 								.setMessage(
@@ -360,10 +360,10 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 	public void onPageSelected(int position) {
 		iPageSeletedIndex = position;
 		int index;
-		if (listType == 0) {
+		if (listType == Constants.LIST_TYPE_MAIN) {
 			index = mDataManager.getCurrentArticleIndex();
 			mDataManager.setCurrentArticleIndex(position);
-		} else if (listType == 1) {
+		} else if (listType == Constants.LIST_TYPE_AUTHOR) {
 			index = mDataManager.getCurrentAuthorArticleIndex();
 			mDataManager.setCurrentAuthorArticleIndex(position);
 		} else {
@@ -609,9 +609,9 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 
 		// The index is written back to the list-specific slot in DataManager and also returned as
 		// "articleIndex" to the caller with RESULT_OK.
-		if (listType == 0)
+		if (listType == Constants.LIST_TYPE_MAIN)
 			mDataManager.setCurrentArticleIndex(iPageSeletedIndex);
-		else if (listType == 1)
+		else if (listType == Constants.LIST_TYPE_AUTHOR)
 			mDataManager.setCurrentAuthorArticleIndex(iPageSeletedIndex);
 		else
 			mDataManager.setCurrentSearchArticleIndex(iPageSeletedIndex);

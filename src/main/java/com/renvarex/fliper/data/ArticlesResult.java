@@ -3,14 +3,14 @@ package com.renvarex.fliper.data;
 import java.util.ArrayList;
 
 /**
- * status holds SUCCESS or a negative Constants error code. A -1 in num or offset means the
+ * status holds SUCCESS or a negative Constants error code. UNSET in num or offset means the
  * response never set them.
  */
 public class ArticlesResult {
 
-	private int status = -1;
-	private int num = -1;
-	private int offset = -1;
+	private int status = Constants.UNSET;
+	private int num = Constants.UNSET;
+	private int offset = Constants.UNSET;
 	private ArrayList<Article> list = new ArrayList<Article>();
 	
 	public void status(int s) { status = s; }

@@ -37,6 +37,7 @@ import com.renvarex.fliper.R;
 import com.renvarex.fliper.ViewPagerActivity;
 import com.renvarex.fliper.data.Article;
 import com.renvarex.fliper.data.Author;
+import com.renvarex.fliper.data.Constants;
 import com.renvarex.fliper.data.DataManager;
 import com.renvarex.fliper.data.HttpRequest;
 
@@ -87,9 +88,9 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
             	GAICategoryStr = "文章閱讀功能使用率";
             	GAIActionStr = "向上滑動關閉文章";
-            	if (listType == 0) {
+            	if (listType == Constants.LIST_TYPE_MAIN) {
             		GAILabelStr = mList.get(mDataManager.getCurrentArticleIndex()).getTitle();
-            	} else if (listType == 1) {
+            	} else if (listType == Constants.LIST_TYPE_AUTHOR) {
             		GAILabelStr = mList.get(mDataManager.getCurrentAuthorArticleIndex()).getTitle();
             	} else {
             		GAILabelStr = mList.get(mDataManager.getCurrentSearchArticleIndex()).getTitle();
@@ -196,7 +197,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 				Log.e(TAG,"article.getAuthor()==null");
 			}
 
-			if(listType==0 || listType==2){
+			if(listType == Constants.LIST_TYPE_MAIN || listType == Constants.LIST_TYPE_SEARCH){
 				mImageAvatar.setOnClickListener(this);
 			}
 			
@@ -446,9 +447,9 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 	public void onClick(View v) {
 		GAICategoryStr = "\ufffd@\ufffd\ufffd\ufffds\ufffd\ufffdv";
     	GAIActionStr = "\ufffdI\ufffd\ufffd\ufffd\u597d\ufffd@\ufffd\ufffd\ufffdY\ufffd\ufffd";
-    	if (listType == 0) {
+    	if (listType == Constants.LIST_TYPE_MAIN) {
     		GAILabelStr = mList.get(mDataManager.getCurrentArticleIndex()).getTitle();
-    	} else if (listType == 1) {
+    	} else if (listType == Constants.LIST_TYPE_AUTHOR) {
     		GAILabelStr = mList.get(mDataManager.getCurrentAuthorArticleIndex()).getTitle();
     	} else {
     		GAILabelStr = mList.get(mDataManager.getCurrentSearchArticleIndex()).getTitle();
