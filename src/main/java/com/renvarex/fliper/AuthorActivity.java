@@ -271,18 +271,18 @@ public class AuthorActivity extends Activity {
 	    * On a failed request the avatar image is simply left unset.
 	    */
 	   @Override
-	    public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+	    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			
 		}
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-			Log.d(TAG,"new String(arg2):" + new String(arg2));
-			JSONObject Obj = null;
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			Log.d(TAG,"new String(responseBody):" + new String(responseBody));
+			JSONObject bodyJSON = null;
 			try {
 				// The response must be a JSON object with an "avatar" URL. A parse failure is
 				// logged and the image stays unset.
-				Obj = new JSONObject(new String(arg2));
-				Picasso.with(AuthorActivity.this).load(Obj.getString("avatar")).into(img);
+				bodyJSON = new JSONObject(new String(responseBody));
+				Picasso.with(AuthorActivity.this).load(bodyJSON.getString("avatar")).into(img);
 	            
 			} catch (HttpRequest.HttpRequestException e) {					
 				e.printStackTrace();

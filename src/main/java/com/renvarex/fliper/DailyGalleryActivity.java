@@ -77,12 +77,12 @@ public class DailyGalleryActivity extends Activity {
 		
 		 final PullToRefreshScrollView mScrollView = (PullToRefreshScrollView) findViewById(R.id.content);				
           
-		 ILoadingLayout tempILoadingLayout = mScrollView.getLoadingLayoutProxy();
+		 ILoadingLayout loadingLayout = mScrollView.getLoadingLayoutProxy();
 			Resources res = getResources();
 			
-			tempILoadingLayout.setPullLabel(res.getString(R.string.pullLabel));
-			tempILoadingLayout.setRefreshingLabel(res.getString(R.string.refreshingLabel));	
-			tempILoadingLayout.setReleaseLabel(res.getString(R.string.releaseLabel));
+			loadingLayout.setPullLabel(res.getString(R.string.pullLabel));
+			loadingLayout.setRefreshingLabel(res.getString(R.string.refreshingLabel));	
+			loadingLayout.setReleaseLabel(res.getString(R.string.releaseLabel));
 			mScrollView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ScrollView>() {
 
 				@Override
@@ -240,9 +240,9 @@ public class DailyGalleryActivity extends Activity {
 	 public final  String EMBEDDED_TIMESTAMP = "?start=";
 	 	  
 
-	        public DownloadContentTask(Context cont, WebView webView) {
+	        public DownloadContentTask(Context context, WebView webView) {
 	            super();
-	            myContext = cont;
+	            myContext = context;
 	            tmpWebView = webView;
 	        }
 

@@ -26,10 +26,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     Boolean saveToReadFromFile;
 	private DataManager mDataManager;
     
-    public DownloadImageTask(Context cont, ImageView bmImage, String kS, Boolean toBitmap, Boolean toFile) {
-    	myContext=cont;
+    public DownloadImageTask(Context context, ImageView bmImage, String key, Boolean toBitmap, Boolean toFile) {
+    	myContext=context;
         this.bmImage = bmImage;
-        keyString=kS;
+        keyString=key;
         saveToBitmap=toBitmap;
         saveToReadFromFile=toFile;
         if(saveToReadFromFile) {
@@ -41,7 +41,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... urls) {
     	String urldisplay = urls[0]+"?Time="+System.currentTimeMillis();//create a image address which adds time after original address in order to avoid cache
-        Bitmap mIcon11 = null;    	
+        Bitmap bitmap = null;    	
         try {        	
         	File file=null;
         	if(saveToReadFromFile) {
@@ -49,16 +49,16 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             	if (file.exists()){ //Read from device
         			try{       
         				try {
-        					mIcon11 = BitmapFactory.decodeFile(cacheFileNameString); 
+        					bitmap = BitmapFactory.decodeFile(cacheFileNameString); 
         			    } catch(OutOfMemoryError e){
         			    	Log.e(TAG,"decodeFile, OutOfMemoryError: "+e.getMessage());
         		            e.printStackTrace();
         			    }
         		        
-        			if(mIcon11!=null)
-        				return mIcon11;        			
+        			if(bitmap!=null)
+        				return bitmap;        			
         			else{
-        				Log.e(TAG,"mIcon11==null, delete file:"+cacheFileNameString);
+        				Log.e(TAG,"bitmap==null, delete file:"+cacheFileNameString);
         				file.delete();
         			}   	        			
         			}catch(Exception ee){
@@ -70,22 +70,22 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         	//Download from network	   	
         	InputStream in = new URL(urldisplay).openStream();
 			try {
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			} finally {
 				in.close();
 			}
 			
-        	if(mIcon11 == null){
-        		Log.e(TAG,"mIcon11==null, delete file:"+cacheFileNameString);
-        		mIcon11 = null;
+        	if(bitmap == null){
+        		Log.e(TAG,"bitmap==null, delete file:"+cacheFileNameString);
+        		bitmap = null;
         	}else{
         		if(saveToReadFromFile) {
         			OutputStream outStream = null;
         			try {
         				outStream = new FileOutputStream(file);
-        				mIcon11.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+        				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
         				outStream.flush();
         			} catch (Exception e) {
         				e.printStackTrace();
@@ -99,7 +99,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             e.printStackTrace();
         }
         
-        return mIcon11;
+        return bitmap;
     }
 
     @Override

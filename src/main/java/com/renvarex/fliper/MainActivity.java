@@ -312,35 +312,35 @@ public class MainActivity extends Activity {
                                     switch (position) {
                                     case 10:
                                         GAILabelStr = "Contact";
-                                        Intent am = new Intent(
+                                        Intent emailIntent = new Intent(
                                                 android.content.Intent.ACTION_SENDTO,
                                                 Uri.fromParts("mailto",
                                                         "service@mail.example",
                                                         null));
-                                        am.putExtra(Intent.EXTRA_SUBJECT,
+                                        emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                                                 "[FliperMAG Android APP]");
-                                        am.putExtra(Intent.EXTRA_TEXT,
+                                        emailIntent.putExtra(Intent.EXTRA_TEXT,
                                                 "我有個問題...");
                                         startActivity(Intent
-                                                .createChooser(am,
+                                                .createChooser(emailIntent,
                                                         "Send email..."));
                                         break;
                                     case 11:
                                         GAILabelStr = "About";
-                                        Intent i11 = new Intent();
-                                        i11.setClass(MainActivity.this,
+                                        Intent aboutIntent = new Intent();
+                                        aboutIntent.setClass(MainActivity.this,
                                                 AboutActivity.class);
-                                        MainActivity.this.startActivity(i11);
+                                        MainActivity.this.startActivity(aboutIntent);
                                         overridePendingTransition(
                                                 R.animator.right_in,
                                                 R.animator.left_out);
                                         break;
                                     case 12:
                                         GAILabelStr = "Setting";
-                                        Intent i12 = new Intent();
-                                        i12.setClass(MainActivity.this,
+                                        Intent settingIntent = new Intent();
+                                        settingIntent.setClass(MainActivity.this,
                                                 SettingActivity.class);
-                                        MainActivity.this.startActivity(i12);
+                                        MainActivity.this.startActivity(settingIntent);
                                         overridePendingTransition(
                                                 R.animator.right_in,
                                                 R.animator.left_out);

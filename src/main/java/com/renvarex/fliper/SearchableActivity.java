@@ -255,12 +255,12 @@ public class SearchableActivity extends Activity {
 		}
 
 		@Override
-		protected ArticlesResult doInBackground(String... arg0) {
+		protected ArticlesResult doInBackground(String... keywords) {
 			Constants.dprint(TAG, "doInBackground");
-			String direct = arg0[0];
+			String keyword = keywords[0];
 
 			// Runs off the UI thread, so it must not touch views.
-			ArticlesResult result = mDataManager.loadSearchArticlesData(direct);
+			ArticlesResult result = mDataManager.loadSearchArticlesData(keyword);
 
 			return result;
 		}

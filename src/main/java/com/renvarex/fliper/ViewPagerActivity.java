@@ -278,20 +278,20 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected ArticlesResult doInBackground(Void... params) {
 			Constants.dprint(TAG, "doInBackground");
-			ArticlesResult sop;
+			ArticlesResult result;
 			if (listType == Constants.LIST_TYPE_MAIN
 					|| listType == Constants.LIST_TYPE_AUTHOR) {
 				// This asks for the next ten after the articles already loaded. With 20 loaded, it
 				// requests 10 from offset 20.
-				sop = mDataManager.loadArticlesData(
+				result = mDataManager.loadArticlesData(
 						mDataManager.getCurrentCategoryIndex(),
 						10, mDataManagerArticlesListPtr.size());
 
 			} else {
-				sop = mDataManager.loadSearchArticlesData(mDataManager
+				result = mDataManager.loadSearchArticlesData(mDataManager
 						.getSearchTextString());
 			}
-			return sop;
+			return result;
 		}
 
 		@Override

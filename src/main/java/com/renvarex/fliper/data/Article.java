@@ -56,7 +56,7 @@ public class Article {
 	public void setDate(String date) { mDate = date; }
 	public void setAuthor(Author author) { mAuthor = author; }
 	public void setTags(String tags) { mTags = tags; }
-	public void setDailyContent(String ccc) { mDailyContent = ccc; }
+	public void setDailyContent(String content) { mDailyContent = content; }
 	public void setBitmap(Bitmap bitmap) { mBitmap = bitmap; }
 	
 	public int getId() { return mId; }

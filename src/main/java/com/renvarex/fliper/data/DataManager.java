@@ -484,7 +484,7 @@ public class DataManager {
 	public void setOffset(int offset) { mOffset = offset; }
 	public void setCurrentCategoryIndex(int index) { mCurrentCategoryIndex = index; }
 	public void setSearchingToEnd(boolean s) { searchingToEnd = s;}
-	public void setGoogleTracker(Tracker ttt) { googleTracker = ttt; }
+	public void setGoogleTracker(Tracker tracker) { googleTracker = tracker; }
 	/**
 	 * keyword must be non-null.
 	 */

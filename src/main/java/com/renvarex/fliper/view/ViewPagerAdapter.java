@@ -62,8 +62,8 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 	private LayoutInflater mInflater = null;
 	final ViewPagerAdapter MyActivity = this;
 	private ProgressBar progressBar;
-	private PullToRefreshBase.OnRefreshListener<ScrollView> ORFL = null;
-	private PullToRefreshBase.OnPullEventListener<ScrollView> OPEL = null;
+	private PullToRefreshBase.OnRefreshListener<ScrollView> onRefreshListener = null;
+	private PullToRefreshBase.OnPullEventListener<ScrollView> onPullEventListener = null;
 	private String GAICategoryStr = null;
 	private String GAIActionStr = null;
 	private String GAILabelStr = null;
@@ -73,16 +73,16 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 	private DataManager mDataManager;
 	private ArrayList<Article> mList; 
 	
-	public ViewPagerAdapter(Context context, ArrayList<Article> list, int lT) {
+	public ViewPagerAdapter(Context context, ArrayList<Article> list, int listType) {
 		mContext = context;
 		mDataManager = DataManager.getInstance();
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mList = list;
 		googleTracker = mDataManager.getGoogleTracker();
-		listType=lT;
+		this.listType = listType;
 		
-		ORFL = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
+		onRefreshListener = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
@@ -104,7 +104,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
             	((ViewPagerActivity) mContext).onBackPressed();
             }
         };
-        OPEL = new PullToRefreshBase.OnPullEventListener<ScrollView>() {
+        onPullEventListener = new PullToRefreshBase.OnPullEventListener<ScrollView>() {
 
             @Override
             public void onPullEvent(PullToRefreshBase<ScrollView> refreshView, PullToRefreshBase.State state, PullToRefreshBase.Mode direction) {
@@ -121,13 +121,13 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 	public View instantiateItem(ViewGroup container, int position) {
 		
 		PullToRefreshScrollView mScrollView = (PullToRefreshScrollView) mInflater.inflate(R.layout.article_page, null);
-		ILoadingLayout tempILoadingLayout = mScrollView.getLoadingLayoutProxy();
+		ILoadingLayout loadingLayout = mScrollView.getLoadingLayoutProxy();
 		Resources res = mContext.getResources(); /* 取得resources物件 */
-		tempILoadingLayout.setPullLabel(res.getString(R.string.pullLabel));
-		tempILoadingLayout.setRefreshingLabel(res.getString(R.string.refreshingLabel));
-		tempILoadingLayout.setReleaseLabel(res.getString(R.string.releaseLabel));
-		mScrollView.setOnPullEventListener(OPEL);
-		mScrollView.setOnRefreshListener(ORFL);
+		loadingLayout.setPullLabel(res.getString(R.string.pullLabel));
+		loadingLayout.setRefreshingLabel(res.getString(R.string.refreshingLabel));
+		loadingLayout.setReleaseLabel(res.getString(R.string.releaseLabel));
+		mScrollView.setOnPullEventListener(onPullEventListener);
+		mScrollView.setOnRefreshListener(onRefreshListener);
 		
 		TextView mTextTitle = (TextView) mScrollView.findViewById(R.id.textview_detail_title);
         final Article article = mList.get(position);
@@ -139,12 +139,12 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
         	mScrollView.getRefreshableView().setOnTouchListener(new View.OnTouchListener(){
 		        @Override
 		        public boolean onTouch(View v, MotionEvent event) {
-		        	ScrollView ss = (ScrollView) v;
+		        	ScrollView scrollView = (ScrollView) v;
 			        int scrollY = v.getScrollY();
 			        int viewHeight = v.getHeight(); 
 			        int top = v.getTop();
 			        int bottom = v.getBottom(); 
-			        int totalHeight = (ss.getChildAt(0)).getHeight();
+			        int totalHeight = (scrollView.getChildAt(0)).getHeight();
 			        ScrollView view = (ScrollView) v; 
 			        
 			        if (contentTask.webIsLoaded == true) {
@@ -296,8 +296,8 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 		boolean event50send = false;
 		boolean event100send = false;
 
-		public DownloadContentTask(Context cont, WebView webView, Article article) {
-			myContext = cont;
+		public DownloadContentTask(Context context, WebView webView, Article article) {
+			myContext = context;
 			tmpWebView = webView;
 			tmpArticle = article;
 		}
@@ -423,15 +423,15 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 		}
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-				Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+				Throwable error) {
 		}
 
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-			Log.d(TAG, "new String(arg2):" + new String(arg2));
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			Log.d(TAG, "new String(responseBody):" + new String(responseBody));
 			try {
-				JSONObject bodyJSON = new JSONObject(new String(arg2));
+				JSONObject bodyJSON = new JSONObject(new String(responseBody));
 				Picasso.with(mContext) 			//傳入Context
 				.load(bodyJSON.getString("avatar"))	//要加載的URL
 				.into(img);				//要顯示的ImageView
