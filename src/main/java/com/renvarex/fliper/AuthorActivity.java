@@ -170,7 +170,7 @@ public class AuthorActivity extends Activity {
     		switch (requestCode) {    		
                 case 1:
                 	// If the extra is absent, the list scrolls to the top.
-                	index = (int)data.getExtras().getInt("articleIndex", 0);
+                	index = data.getExtras().getInt("articleIndex", 0);
                     Log.d(TAG, "onActivityResult=" + index);
                     mListView.setSelection(index);
                 break;

@@ -34,9 +34,6 @@ import com.renvarex.fliper.data.ArticlesResult;
 import com.renvarex.fliper.data.Constants;
 import com.renvarex.fliper.data.DataManager;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -117,8 +114,6 @@ public class DailyGalleryActivity extends Activity {
 				 public boolean onTouch(View v, MotionEvent event) {
 					int scrollY = v.getScrollY();
 					int height = v.getHeight();
-					int pT = v.getTop();
-					int pB = v.getBottom();
 					int contentHeight = ((ScrollView) v).getChildAt(0).getHeight();
 					if(webIsLoaded){
 	    			if (!event50send && scrollY + height + 50 - contentHeight / 2 > 0) {
@@ -259,8 +254,6 @@ public class DailyGalleryActivity extends Activity {
 	        protected String doInBackground(Void... params) {
 	        	Constants.dprint(TAG, "doInBackground");
 	            HttpGet httpGetRequest;
-                BufferedReader mReader = null;
-                boolean readerOpened = false;
 	            try {
 	            	ArticlesResult ar=mDataManager.loadDailyArticlesData();
 	    			if(ar.status() != Constants.SUCCESS)
@@ -285,8 +278,7 @@ public class DailyGalleryActivity extends Activity {
 		        	int dHeight = (int) (dWidth * 0.75);
 			        String html;		        
 			        if (temp != null) {
-			        	JSONObject jsonP;
-			        	jsonP = new JSONObject(temp);
+			        	JSONObject jsonP = new JSONObject(temp);
         		        String contentString= jsonP.getString("content");
         		       
 		                contentString= Html.fromHtml(contentString).toString();
@@ -310,14 +302,6 @@ public class DailyGalleryActivity extends Activity {
 					
 	            } catch (Exception e) {
 	            	 e.printStackTrace();	            	
-	            } finally {
-	                if (readerOpened) {
-	                    try {
-	                        mReader.close();
-	                    } catch (IOException e) {
-	                        e.printStackTrace();
-	                    }
-	                }
 	            }
 	            
 	            return null;

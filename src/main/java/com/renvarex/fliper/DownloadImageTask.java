@@ -79,7 +79,6 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			
         	if(bitmap == null){
         		Log.e(TAG,"bitmap==null, delete file:"+cacheFileNameString);
-        		bitmap = null;
         	}else{
         		if(saveToReadFromFile) {
         			OutputStream outStream = null;

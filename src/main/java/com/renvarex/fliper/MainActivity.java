@@ -273,9 +273,7 @@ public class MainActivity extends Activity {
 
                                 // A true return leads to the category switch. A false one routes
                                 // the row to the action cases 10 to 13 below.
-                                boolean p = mSidebarListAdapter
-                                        .setSelected(position);
-                                if (p == true) {
+                                if (mSidebarListAdapter.setSelected(position)) {
                                     if (position != mDataManager
                                             .getCurrentCategoryIndex()) {
                                         mDataManager
@@ -289,8 +287,7 @@ public class MainActivity extends Activity {
                                         // back to the first article.
                                         asyncTask
                                                 .execute(new String[] { "Renew" });
-                                        ((ListView) mMainListView
-                                                .getRefreshableView())
+                                        mMainListView.getRefreshableView()
                                                 .setSelection(1);
                                         mSidebarListAdapter
                                                 .notifyDataSetChanged();
@@ -313,7 +310,7 @@ public class MainActivity extends Activity {
                                     case 10:
                                         GAILabelStr = "Contact";
                                         Intent emailIntent = new Intent(
-                                                android.content.Intent.ACTION_SENDTO,
+                                                Intent.ACTION_SENDTO,
                                                 Uri.fromParts("mailto",
                                                         "service@mail.example",
                                                         null));
@@ -351,7 +348,7 @@ public class MainActivity extends Activity {
                                         guidingIntent
                                                 .setClass(
                                                         MainActivity.this,
-                                                        com.renvarex.fliper.GuidngViewPagerActivity.class);
+                                                        GuidngViewPagerActivity.class);
                                         MainActivity.this
                                                 .startActivity(guidingIntent);
                                         overridePendingTransition(

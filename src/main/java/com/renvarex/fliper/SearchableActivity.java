@@ -257,12 +257,9 @@ public class SearchableActivity extends Activity {
 		@Override
 		protected ArticlesResult doInBackground(String... keywords) {
 			Constants.dprint(TAG, "doInBackground");
-			String keyword = keywords[0];
 
 			// Runs off the UI thread, so it must not touch views.
-			ArticlesResult result = mDataManager.loadSearchArticlesData(keyword);
-
-			return result;
+			return mDataManager.loadSearchArticlesData(keywords[0]);
 		}
 
 		@Override

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renvarex.fliper.data.Constants;
@@ -97,7 +96,7 @@ public class SettingActivity extends Activity {
 			// Inflates only when no recycled row is given. Both TextViews are then looked up on
 			// every call.
 			if (convertView == null) {
-				convertView = (RelativeLayout) mInflate.inflate(
+				convertView = mInflate.inflate(
 						R.layout.setting_item_layout, null);
 			}
 

@@ -524,7 +524,7 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 				GAILabelStr = article.getTitle();
 				mDataManager.sendGoogleTracker(GAICategoryStr, GAIActionStr,
 						GAILabelStr);
-				Intent it = new Intent(android.content.Intent.ACTION_SEND);
+				Intent it = new Intent(Intent.ACTION_SEND);
 				it.setType("text/plain");
 				List<ResolveInfo> resInfo = getPackageManager()
 						.queryIntentActivities(it, 0);
@@ -534,7 +534,7 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener,
 					List<Intent> targetedShareIntents = new ArrayList<Intent>();
 					for (ResolveInfo info : resInfo) {
 						Intent targeted = new Intent(
-								android.content.Intent.ACTION_SEND);
+								Intent.ACTION_SEND);
 						targeted.setType("text/plain");
 						String packageName = info.activityInfo.packageName;
 						// Package names are matched by substring, and every other app is left out

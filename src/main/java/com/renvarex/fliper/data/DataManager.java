@@ -354,7 +354,7 @@ public class DataManager {
 		Constants.dprint(TAG, "loadDailyArticlesData()");
 
 		ArticlesResult articlesResult = new ArticlesResult();
-		String urlString = String.format(fliperDailyArticle);
+		String urlString = fliperDailyArticle;
 
 		StringBuilder response = new StringBuilder();
 		try {

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -90,7 +89,7 @@ public class ArticleListViewAdapter extends BaseAdapter {
 			// image size stored in their tag.
 			if (rowView == null) {
 				
-				rowView = (LinearLayout)mInflater.inflate(R.layout.main_item_layout, null);
+				rowView = mInflater.inflate(R.layout.main_item_layout, null);
 				ViewHolder viewHolder = new ViewHolder();
 				
 				viewHolder.image = (ImageView) rowView.findViewById(R.id.imageview_main_item);

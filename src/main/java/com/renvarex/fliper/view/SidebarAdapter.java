@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvarex.fliper.R;
@@ -50,7 +49,7 @@ public class SidebarAdapter extends BaseAdapter {
 		
 		categoryActiveImage[1] = R.drawable.icon_active_category_all;
 		categoryActiveImage[2]=	R.drawable.icon_active_category_culture;
-		categoryActiveImage[3]=	R.drawable.icon_active_category_design;;
+		categoryActiveImage[3]=	R.drawable.icon_active_category_design;
 		categoryActiveImage[4]=	R.drawable.icon_active_category_art;
 		categoryActiveImage[5]= R.drawable.icon_active_category_photography;
 		categoryActiveImage[6]=	R.drawable.icon_active_category_science_tech;
@@ -81,7 +80,7 @@ public class SidebarAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
 		if(rowView == null){
-			rowView = (LinearLayout)mInflater.inflate(R.layout.sidebar_item, null);
+			rowView = mInflater.inflate(R.layout.sidebar_item, null);
 			
 			ArticleListViewAdapter.ViewHolder viewHolder = new ArticleListViewAdapter.ViewHolder();
 			

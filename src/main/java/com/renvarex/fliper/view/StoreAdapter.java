@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renvarex.fliper.R;
@@ -52,7 +51,7 @@ public class StoreAdapter extends BaseAdapter {
 		View rowView = convertView;
 		if(rowView == null){
 					
-			rowView = (RelativeLayout)mInflater.inflate(R.layout.store_item, null);
+			rowView = mInflater.inflate(R.layout.store_item, null);
 		}
 		// Views are looked up again on every call, because no holder is stored in the tag.
 		TextView tagName = (TextView) rowView.findViewById(R.id.text_store_displayname);

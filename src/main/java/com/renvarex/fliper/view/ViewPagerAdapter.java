@@ -60,7 +60,6 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 
 	private Context mContext = null;
 	private LayoutInflater mInflater = null;
-	final ViewPagerAdapter MyActivity = this;
 	private ProgressBar progressBar;
 	private PullToRefreshBase.OnRefreshListener<ScrollView> onRefreshListener = null;
 	private PullToRefreshBase.OnPullEventListener<ScrollView> onPullEventListener = null;
@@ -142,10 +141,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 		        	ScrollView scrollView = (ScrollView) v;
 			        int scrollY = v.getScrollY();
 			        int viewHeight = v.getHeight(); 
-			        int top = v.getTop();
-			        int bottom = v.getBottom(); 
 			        int totalHeight = (scrollView.getChildAt(0)).getHeight();
-			        ScrollView view = (ScrollView) v; 
 			        
 			        if (contentTask.webIsLoaded == true) {
 			        	if (contentTask.event50send == false && scrollY + viewHeight + 50 - totalHeight / 2 > 0) {
