@@ -161,7 +161,7 @@ public class DailyGalleryActivity extends Activity {
 
 			WebSettings settings = mWebView.getSettings();
 			settings.setJavaScriptEnabled(true);
-			mWebView.setWebViewClient(new SpecialWebView(progressBar));
+			mWebView.setWebViewClient(new SpecialWebViewClient(progressBar));
 			mWebView.setWebChromeClient(new SpecialWebChromeClient(progressBar));
 			settings.setPluginState(WebSettings.PluginState.ON);
 			
@@ -338,10 +338,10 @@ public class DailyGalleryActivity extends Activity {
 	        }
 	    }
 	 
-	 private static class SpecialWebView extends WebViewClient {
+	 private static class SpecialWebViewClient extends WebViewClient {
 		    private ProgressBar progressBar;
 
-		    public SpecialWebView(ProgressBar progressBar) {
+		    public SpecialWebViewClient(ProgressBar progressBar) {
 		        this.progressBar = progressBar;
 		    }
 		    

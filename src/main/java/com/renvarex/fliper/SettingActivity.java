@@ -60,14 +60,14 @@ public class SettingActivity extends Activity {
 
 		private LayoutInflater mInflate;
 		private String[] mStringList;
-		private String mVersion;
+		private String mVersionText;
 
 		public SettingAdapter(LayoutInflater inflate, String version, String versionText) {
 			mInflate = inflate;
 			mStringList = new String[] { 
 					version
 			};
-			mVersion = versionText;
+			mVersionText = versionText;
 		}
 		
 		@Override
@@ -100,19 +100,19 @@ public class SettingActivity extends Activity {
 						R.layout.setting_item_layout, null);
 			}
 
-			TextView versionCode = (TextView) convertView
+			TextView versionName = (TextView) convertView
 					.findViewById(R.id.text_setting_versionname);
-			TextView version = (TextView) convertView
+			TextView versionLabel = (TextView) convertView
 					.findViewById(R.id.text_setting_version);
 
 			// Row 0 puts the package version into text_setting_versionname and the label text into
 			// text_setting_version.
 			if (position == 0) {
-				versionCode.setText(mStringList[position]);
-				version.setText(mVersion);
+				versionName.setText(mStringList[position]);
+				versionLabel.setText(mVersionText);
 			} else {
-				versionCode.setText(mStringList[position]);
-				version.setText(mStringList[position]);
+				versionName.setText(mStringList[position]);
+				versionLabel.setText(mStringList[position]);
 			}
 
 			return convertView;

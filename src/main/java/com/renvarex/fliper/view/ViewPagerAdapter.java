@@ -207,7 +207,7 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 
-			mWebView.setWebViewClient(new SpecialWebView(progressBar));
+			mWebView.setWebViewClient(new SpecialWebViewClient(progressBar));
 			mWebView.setWebChromeClient(new SpecialWebChromeClient(progressBar));
 		
 			mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -245,10 +245,10 @@ public class ViewPagerAdapter extends PagerAdapter implements View.OnClickListen
 		}
 	}
 
-	private static class SpecialWebView extends WebViewClient {
+	private static class SpecialWebViewClient extends WebViewClient {
 		private ProgressBar progressBar;
 
-		public SpecialWebView(ProgressBar progressBar) {
+		public SpecialWebViewClient(ProgressBar progressBar) {
 			this.progressBar = progressBar;
 		}
 
