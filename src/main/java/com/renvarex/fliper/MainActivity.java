@@ -99,11 +99,8 @@ public class MainActivity extends Activity {
         mDataManagerArticlesListPtr = mDataManager.getArticlesList();
 
         menu = new SlidingMenu(this);
-        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);// set how can
-                                                                 // be
-                                                                 // trigger a
-                                                                 // slidingmenu
-                                                                 // event
+        // set how a slidingmenu event can be triggered
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         menu.setBehindScrollScale(0.0f);
         menu.setShadowDrawable(null);
         menu.setShadowWidthRes(R.dimen.shadow_width);

@@ -27,9 +27,6 @@ public class SendToClipboard extends Activity {
 			Cursor contact = managedQuery(uri, null, null, null, null);
 			if (contact != null && !contact.isFirst()) {
 				contact.moveToFirst();
-				String[] names = contact.getColumnNames();
-				for (String name : names) {
-				}
 			}
 		}
 
